@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -74,7 +75,7 @@ class MainActivity : AppCompatActivity() {
     /** Raiz empilhada: o WebView que preenche tudo + um botão de configuração discreto. */
     private fun buildRootView(): View {
         val root = FrameLayout(this)
-        root.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(webView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         val gear = ImageButton(this).apply {
             setImageResource(android.R.drawable.ic_menu_manage)
@@ -210,7 +211,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun requestRuntimePermissions() {
         val needed = mutableListOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        if (android.os.Build.VERSION.SDK_INT >= 33) needed += Manifest.permission.POST_NOTIFICATIONS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) needed += Manifest.permission.POST_NOTIFICATIONS
         val toAsk = needed.filter {
             ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
         }.toTypedArray()
