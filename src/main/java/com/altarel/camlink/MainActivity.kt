@@ -24,6 +24,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageButton
+import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
@@ -247,8 +248,8 @@ class MainActivity : AppCompatActivity() {
     // --- configuração ------------
     private fun showConfigDialog() {
         val pad = 48
-        val box = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val box = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding(pad, pad / 2, pad, 0)
         }
         val input = EditText(this).apply {
